@@ -151,12 +151,12 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
         private const val RCODE_NXDOMAIN = 3
 
         // Lightweight (HTTP 204) — probed first; useful probe runs only when this passes.
-        private val HEALTH_CONNECTIVITY_URLS = listOf(
+        @Volatile var HEALTH_CONNECTIVITY_URLS = listOf(
             "https://www.gstatic.com/generate_204",
             "https://cp.cloudflare.com/generate_204"
         )
         // Useful probe through the tunnel path.
-        private val HEALTH_USEFUL_URLS = listOf(
+        @Volatile var HEALTH_USEFUL_URLS = listOf(
             "https://www.youtube.com/generate_204"
         )
 
@@ -279,8 +279,8 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
                     // as zero delta instead of a negative rate.
                     val dTx = if (tx >= lastTxBytes) tx - lastTxBytes else 0L
                     val dRx = if (rx >= lastRxBytes) rx - lastRxBytes else 0L
-                    downBps = (dTx / elapsedSec).toLong().coerceAtLeast(0L)
-                    upBps = (dRx / elapsedSec).toLong().coerceAtLeast(0L)
+                    downBps = (dRx / elapsedSec).toLong().coerceAtLeast(0L)
+                    upBps = (dTx / elapsedSec).toLong().coerceAtLeast(0L)
                 }
             } else {
                 Log.d(TAG, "getTrafficStats: first sample (source=$source), rate=0 until next poll")
@@ -547,6 +547,8 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
             // This instance serves as both the command handler and the platform interface, so
             // libbox calls openTun() on this service during startOrReloadService.
             val server = CommandServer(this, this)
+            // Held before it starts, so the stopTunnel() of a failed start closes it too.
+            commandServer = server
 
             synchronized(tunnelLock) {
                 server.start()
@@ -555,7 +557,6 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
             }
             // These fields are set only after startOrReloadService returns without throwing. A
             // failed start leaves isRunning false.
-            commandServer = server
             isRunning = true
             connectedAtMs = System.currentTimeMillis()
             currentConfigJson = configJson
