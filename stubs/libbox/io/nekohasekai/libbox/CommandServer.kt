@@ -66,14 +66,14 @@ class CommandServer(private val handler: CommandServerHandler, private val platf
 /** The TUN settings of a tun inbound: `mtu`, `address`, `route_address`, `route_range`, `dns_server`. */
 class TunOptions(private val tun: JSONObject?) {
     val mtu: Int get() = tun?.optInt("mtu") ?: 0
-    val inet4Address: RoutePrefixIterator get() = prefixes("address", ipv6 = false)
-    val inet6Address: RoutePrefixIterator get() = prefixes("address", ipv6 = true)
-    val inet4RouteAddress: RoutePrefixIterator get() = prefixes("route_address", ipv6 = false)
-    val inet6RouteAddress: RoutePrefixIterator get() = prefixes("route_address", ipv6 = true)
-    val inet4RouteRange: RoutePrefixIterator get() = prefixes("route_range", ipv6 = false)
-    val inet6RouteRange: RoutePrefixIterator get() = prefixes("route_range", ipv6 = true)
+    val inet4Address: RoutePrefixIterator? get() = prefixes("address", ipv6 = false)
+    val inet6Address: RoutePrefixIterator? get() = prefixes("address", ipv6 = true)
+    val inet4RouteAddress: RoutePrefixIterator? get() = prefixes("route_address", ipv6 = false)
+    val inet6RouteAddress: RoutePrefixIterator? get() = prefixes("route_address", ipv6 = true)
+    val inet4RouteRange: RoutePrefixIterator? get() = prefixes("route_range", ipv6 = false)
+    val inet6RouteRange: RoutePrefixIterator? get() = prefixes("route_range", ipv6 = true)
 
-    fun getDNSServerAddress(): StringIterator {
+    fun getDNSServerAddress(): StringIterator? {
         val servers = strings("dns_server").iterator()
         return object : StringIterator {
             override fun hasNext() = servers.hasNext()
