@@ -514,7 +514,8 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
     private fun startTunnelInternal(configJson: String) {
         if (isRunning) {
             Log.i(TAG, "Restarting existing tunnel session")
-            stopTunnel()
+            // The service itself keeps running for the new session.
+            stopTunnel(stopService = false)
         }
         lastStartError = null
 
@@ -574,7 +575,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
         }
     }
 
-    private fun stopTunnel() {
+    private fun stopTunnel(stopService: Boolean = true) {
         // Makes stopTunnel() idempotent. It is reached from onDestroy, onRevoke, serviceStop and
         // failed starts, often more than once in a row.
         if (!isRunning && commandServer == null && tunFd == null) return
@@ -598,7 +599,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
         try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (e: Throwable) { Log.w(TAG, "Error stopping foreground", e) }
         // stopSelf() leads to onDestroy(), which calls stopTunnel() again. That call returns at
         // the guard above, because every resource is already cleared.
-        stopSelf()
+        if (stopService) stopSelf()
         Log.i(TAG, "WelneVelService stopped")
     }
 
@@ -1356,11 +1357,11 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
                 // Expensive means the network lacks NOT_METERED. Unknown capabilities count as not
                 // expensive.
                 val expensive = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)?.not() ?: false
-                // Capability 23 missing counts as constrained.
+                // A congested network (NOT_CONGESTED missing) counts as constrained.
                 val constrained = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Before Android P, or with unknown capabilities, the interface is never
                     // reported as constrained.
-                    !(caps?.hasCapability(23) ?: true)
+                    !(caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED) ?: true)
                 } else false
                 
                 // Pin the VPN's underlying network to the physical one.

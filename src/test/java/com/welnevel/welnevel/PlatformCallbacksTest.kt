@@ -37,7 +37,8 @@ class PlatformCallbacksTest : ServiceTest() {
             network,
             capabilities(
                 NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
-                NetworkCapabilities.NET_CAPABILITY_NOT_METERED, 23
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED
             )
         )
         networkCallbacks().forEach { it.onAvailable(network) }

@@ -18,9 +18,10 @@ class TunnelLifecycleTest : ServiceTest() {
     @Test
     fun startBuildsTheVpnFromTheTunInbound() {
         val generation = WelneVelService.attemptGeneration
-        val service = start(
+        val controller = start(
             intent(WelneVelService.ACTION_START, TUN_CONFIG, listOf(TUN_CONFIG, BACKUP_CONFIG), listOf("primary", "backup"))
-        ).get()
+        )
+        val service = controller.get()
 
         assertTrue(WelneVelService.isRunning)
         assertNull(WelneVelService.lastStartError)
@@ -36,6 +37,12 @@ class TunnelLifecycleTest : ServiceTest() {
         assertEquals(listOf("10.0.0.53"), vpn.dnsServers)
         assertEquals(false, vpn.metered)
         assertEquals(false, vpn.blocking)
+
+        // A second start restarts the tunnel, and the service does not stop itself on the way.
+        controller.withIntent(intent(WelneVelService.ACTION_START, TUN_CONFIG)).startCommand(0, 2)
+        assertTrue(WelneVelService.isRunning)
+        assertNotSame(vpn, ShadowVpnServiceBuilder.lastEstablished)
+        assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
