@@ -10,8 +10,6 @@ interface CommandServerHandler {
 }
 
 class CommandServer(private val handler: CommandServerHandler, private val platform: PlatformInterface) {
-    @Volatile var started = false
-        private set
     @Volatile var closed = false
         private set
     @Volatile var paused = false
@@ -19,15 +17,10 @@ class CommandServer(private val handler: CommandServerHandler, private val platf
     /** The config of the running service; null when none runs. */
     @Volatile var configJson: String? = null
         private set
-    /** What the platform last reported as the default interface. */
-    @Volatile var defaultInterfaceName: String? = null
-        private set
+    private val interfaceListener = InterfaceUpdateListener { _, _, _, _ -> }
 
-    private val interfaceListener = InterfaceUpdateListener { name, _, _, _ -> defaultInterfaceName = name }
-
-    fun start() {
-        started = true
-    }
+    /** Opens no command socket: nothing here connects to one. */
+    fun start() {}
 
     /** Starts the service from [configJson], or swaps the config of the one running. */
     fun startOrReloadService(configJson: String, options: OverrideOptions) {

@@ -3,41 +3,23 @@
 package io.nekohasekai.libbox
 
 object Libbox {
-    /** The options of the last setup(): base, working and temp paths. */
-    @Volatile var setupOptions: SetupOptions? = null
-        private set
-
+    /** Sets no paths: no engine here writes files. */
     @JvmStatic
-    fun setup(options: SetupOptions) {
-        setupOptions = options
-    }
+    fun setup(options: SetupOptions) {}
 }
 
 class SetupOptions {
-    var basePath = ""
-        private set
-    var workingPath = ""
-        private set
-    var tempPath = ""
-        private set
-    private var fixAndroidStack = false
-    private var debug = false
-
-    fun setBasePath(path: String) { basePath = path }
-    fun setWorkingPath(path: String) { workingPath = path }
-    fun setTempPath(path: String) { tempPath = path }
-    fun setFixAndroidStack(fix: Boolean) { fixAndroidStack = fix }
-    fun setDebug(enabled: Boolean) { debug = enabled }
+    fun setBasePath(path: String) {}
+    fun setWorkingPath(path: String) {}
+    fun setTempPath(path: String) {}
+    fun setFixAndroidStack(fix: Boolean) {}
+    fun setDebug(enabled: Boolean) {}
 }
 
 class OverrideOptions {
-    private var includePackage: StringIterator? = null
-    private var excludePackage: StringIterator? = null
-    private var autoRedirect = false
-
-    fun setIncludePackage(packages: StringIterator) { includePackage = packages }
-    fun setExcludePackage(packages: StringIterator) { excludePackage = packages }
-    fun setAutoRedirect(enabled: Boolean) { autoRedirect = enabled }
+    fun setIncludePackage(packages: StringIterator) {}
+    fun setExcludePackage(packages: StringIterator) {}
+    fun setAutoRedirect(enabled: Boolean) {}
 }
 
 interface StringIterator {
