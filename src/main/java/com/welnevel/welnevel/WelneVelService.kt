@@ -219,7 +219,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
             var source = "iface:$iface"
 
             // Fall back to /proc/net/dev when the interface counters are missing or zero.
-            if (rx == -1L || rx < 0L || (rx == 0L && tx == 0L)) {
+            if (rx < 0L || (rx == 0L && tx == 0L)) {
                 try {
                     val procNet = File("/proc/net/dev")
                     if (procNet.exists() && procNet.canRead()) {
@@ -1352,7 +1352,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
             // registered.
             listener?.let { l ->
                 val index = runCatching {
-                    java.net.NetworkInterface.getByName(name)?.index ?: -1
+                    NetworkInterface.getByName(name)?.index ?: -1
                 }.getOrDefault(-1)
                 // Expensive means the network lacks NOT_METERED. Unknown capabilities count as not
                 // expensive.
@@ -1381,7 +1381,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             val defaultNetwork = cm?.let { findPhysicalNetwork(it) }
             val lp = defaultNetwork?.let { cm?.getLinkProperties(it) }
-            val networkInterfaces = java.net.NetworkInterface.getNetworkInterfaces()
+            val networkInterfaces = NetworkInterface.getNetworkInterfaces()
             if (networkInterfaces != null) {
                 networkInterfaces.iterator().forEach { inf ->
                     if (!inf.isUp || inf.isLoopback || inf.isPointToPoint) return@forEach
