@@ -851,8 +851,9 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
                 conn.setRequestProperty("Connection", "close")
                 conn.setRequestProperty("Cache-Control", "no-store")
                 val code = conn.responseCode
-                val ok = code == 204 || code == 200 ||
-                    (acceptRedirect && (code == 301 || code == 302 || code == 303))
+                val ok = code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_OK ||
+                    (acceptRedirect && (code == HttpURLConnection.HTTP_MOVED_PERM ||
+                        code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_SEE_OTHER))
                 if (ok) {
                     connectivityOk = true
                     break
