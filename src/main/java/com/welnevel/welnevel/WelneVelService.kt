@@ -834,7 +834,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
 
     /** True when any URL answers 200/204, or 301/302/303 when [acceptRedirect] is set. */
     private fun probeHttpUrls(urls: List<String>, acceptRedirect: Boolean): Boolean {
-        var connectivityOk = false
+        var accepted = false
         // URLs are tried in order, and the first accepted answer ends the loop. Exceptions count
         // as a failed URL and the next one is tried.
         for (url in urls) {
@@ -855,7 +855,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
                     (acceptRedirect && (code == HttpURLConnection.HTTP_MOVED_PERM ||
                         code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_SEE_OTHER))
                 if (ok) {
-                    connectivityOk = true
+                    accepted = true
                     break
                 }
             } catch (_: Throwable) {
@@ -863,7 +863,7 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
                 try { conn?.disconnect() } catch (_: Throwable) {}
             }
         }
-        return connectivityOk
+        return accepted
     }
 
     /**
@@ -1194,8 +1194,8 @@ class WelneVelService : VpnService(), CommandServerHandler, PlatformInterface {
             // Primary strategy: match by assigned IP address
             val allTunCandidates = allInterfaces.filter { it.name.startsWith("tun") }
 
-            val tunByIp = allTunCandidates.firstOrNull { infObj ->
-                val inetAddresses = infObj.interfaceAddresses.mapNotNull { it.address?.hostAddress }
+            val tunByIp = allTunCandidates.firstOrNull { inf ->
+                val inetAddresses = inf.interfaceAddresses.mapNotNull { it.address?.hostAddress }
                 // With an empty tunIps nothing matches, and the numeric fallback below decides.
                 tunIps.isNotEmpty() && tunIps.any { it in inetAddresses }
             }
