@@ -20,11 +20,10 @@ class ExchangeContext {
         private set
     @Volatile var rcode: Int? = null
         private set
-    @Volatile private var cancelCallback: Func? = null
 
     fun success(result: String) { addresses = result }
     fun rawSuccess(result: ByteArray) { rawAnswer = result }
     fun errorCode(code: Int) { rcode = code }
-    fun onCancel(callback: Func) { cancelCallback = callback }
-    fun cancel() { cancelCallback?.invoke() }
+    /** Keeps no callback: nothing here cancels a query. */
+    fun onCancel(callback: Func) {}
 }
